@@ -303,7 +303,7 @@ public class MLSJavascriptInterface {
             return "turningon";
 
 
-        MLSInterAppCode.SocketState appSocketState = MLSGlobals.getInstance().getSocketState();
+        IntermotiveBTUtils.SocketState appSocketState = MLSGlobals.getInstance().getSocketState();
 
         switch (appSocketState){
             case NONE:
