@@ -227,13 +227,14 @@ public class LocationGovernorService extends Service {
      * odometer stays 0 and the globals are left unchanged.
      */
     private void updateOdometer(Location location, TripStatisticsUpdater tsu) {
-        
+        double metersBefore = tsu.getTripStatistics().getTotalDistance();
         tsu.addLocation(location, minMetersBetweenLocationUpdates);
 
         if(this.odometer>0 ) {
 
-            // Total distance is in meters and is converted to miles before adding.
-            this.odometer += (tsu.getTripStatistics().getTotalDistance() * MILES_PER_METER);
+            // Only the meters this fix added are converted to miles and added, so each meter
+            // counts once.
+            this.odometer += ((tsu.getTripStatistics().getTotalDistance() - metersBefore) * MILES_PER_METER);
             MLSGlobals.getInstance().setOdometer(this.odometer, IntermotiveBTUtils.OdomSource.ESTIMATE);
         }
     }
