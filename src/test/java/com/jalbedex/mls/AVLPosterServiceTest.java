@@ -2,6 +2,7 @@ package com.jalbedex.mls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.jalbedex.mls.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import avl.AvlServer;
 
@@ -37,7 +37,7 @@ public class AVLPosterServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Globals.reset();
+        TestSupport.resetGlobals();
         app = RuntimeEnvironment.getApplication();
         avl = new AvlServer(0);
         poster = Robolectric.buildService(AVLPosterService.class).create().get();
@@ -60,20 +60,7 @@ public class AVLPosterServiceTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(PageCallsTest.gpsFix(41.3874, 10));
         ShadowLooper.idleMainLooper();
-        Intent post = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            post = next;
-        }
-        return post;
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        return TestSupport.lastStartedService();
     }
 
     @Test

@@ -51,11 +51,10 @@ public class PageCallsTest {
 
     @Before
     public void setUp() throws ReflectiveOperationException {
-        Globals.reset();
+        TestSupport.resetGlobals();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("UniscapeSettings", 0).edit().putString("oneURL", "https://fleet.example/app").commit();
-        uniscape = Robolectric.buildActivity(Uniscape.class).setup().get();
-        page = (MLSJavascriptInterface) shadowOf(uniscape.webView).getJavascriptInterface("MLSApp1_1");
+        uniscape = TestSupport.launchUniscape();
+        page = TestSupport.page(uniscape);
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(app).clearStartedServices();
     }
@@ -106,10 +105,7 @@ public class PageCallsTest {
         assertEquals("estimate", page.getOdometerSource());
         assertEquals(101.38, MLSGlobals.getInstance().getOdometer(), 0.005);
 
-        Intent post = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            post = next;
-        }
+        Intent post = TestSupport.lastStartedService();
         assertEquals(AVLPosterService.class.getName(), post.getComponent().getClassName());
         assertEquals("https://avl.example", post.getStringExtra("URL"));
         VehicleLocationRecord record = (VehicleLocationRecord) post.getBundleExtra("LOCATION_UPDATE_VLR_BUNDLE")

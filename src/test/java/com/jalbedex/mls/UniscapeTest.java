@@ -59,7 +59,7 @@ public class UniscapeTest {
 
     @Before
     public void setUp() throws ReflectiveOperationException {
-        Globals.reset();
+        TestSupport.resetGlobals();
         app = RuntimeEnvironment.getApplication();
     }
 
