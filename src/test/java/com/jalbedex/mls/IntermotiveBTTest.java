@@ -190,6 +190,7 @@ public class IntermotiveBTTest {
         feed(socket, IntermotiveBTUtils.createMessageBuffer("\u0001\u0000\u000FB@0"));
         await(() -> page.getOdometerSource().equals("bluetooth"));
         assertEquals(1_000_000 / IntermotiveBTUtils.CHEVY_GM_DEFAULT_CALIBRATION, MLSGlobals.getInstance().getOdometer(), 0.01);
+        bt.destroy();
     }
 
     @Test
