@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.jalbedex.mls.TestSupport.broadcast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -67,11 +68,6 @@ public class IntermotiveBTTest {
     /** Runs the intent that the app last sent to IntermotiveBT. */
     private void deliver() {
         bt.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -31,11 +32,26 @@ final class TestSupport {
         }
     }
 
+    static final String HOME = "https://fleet.example/app";
+
+    /** Uniscape as the app opens it, with savedUrl as the saved address unless it is null. */
+    static ActivityController<Uniscape> launchUniscape(String savedUrl) {
+        if (savedUrl != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("UniscapeSettings", 0).edit()
+                    .putString("oneURL", savedUrl).commit();
+        }
+        return Robolectric.buildActivity(Uniscape.class).setup();
+    }
+
     /** Uniscape as it opens with a saved address. */
     static Uniscape launchUniscape() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("UniscapeSettings", 0).edit()
-                .putString("oneURL", "https://fleet.example/app").commit();
-        return Robolectric.buildActivity(Uniscape.class).setup().get();
+        return launchUniscape(HOME).get();
+    }
+
+    /** Sends a broadcast from the app and lets its receivers run. */
+    static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The MLSApp1_1 object that Uniscape gives the page. */

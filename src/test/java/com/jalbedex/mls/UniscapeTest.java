@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalbedex.mls.TestSupport.HOME;
+import static com.jalbedex.mls.TestSupport.broadcast;
+import static com.jalbedex.mls.TestSupport.launchUniscape;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -52,7 +55,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class UniscapeTest {
 
-    private static final String HOME = "https://fleet.example/app";
     private static final String START_DISCOVERY = "com.jalbedex.mls.IntermotiveBT.startDiscovery";
 
     private Application app;
@@ -61,18 +63,6 @@ public class UniscapeTest {
     public void setUp() throws ReflectiveOperationException {
         TestSupport.resetGlobals();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private ActivityController<Uniscape> launch(String savedUrl) {
-        if (savedUrl != null) {
-            app.getSharedPreferences("UniscapeSettings", 0).edit().putString("oneURL", savedUrl).commit();
-        }
-        return Robolectric.buildActivity(Uniscape.class).setup();
-    }
-
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
     }
 
     private void setOnline(boolean online) {
@@ -97,7 +87,7 @@ public class UniscapeTest {
 
     @Test
     public void addressPromptOffersSchemesSavesAndLoadsTheAddressThenIsSkipped() {
-        Uniscape first = launch(null).get();
+        Uniscape first = launchUniscape(null).get();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = prompt.findViewById(R.id.urledit);
         prompt.findViewById(R.id.http_button).performClick();
@@ -111,14 +101,14 @@ public class UniscapeTest {
         assertEquals(HOME, shadowOf(first.webView).getLastLoadedUrl());
 
         ShadowAlertDialog.reset();
-        Uniscape next = launch(null).get();
+        Uniscape next = launchUniscape(null).get();
         assertEquals(HOME, shadowOf(next.webView).getLastLoadedUrl());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void networkBannerFollowsConnectivityAndOpensWifiSettings() {
-        Uniscape uniscape = launch(HOME).get();
+        Uniscape uniscape = launchUniscape(HOME).get();
         View banner = uniscape.findViewById(R.id.noNetworkAvailable);
         setOnline(false);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -131,7 +121,7 @@ public class UniscapeTest {
 
     @Test
     public void optionsMenuFollowsConnectivityAndTheBoxAndEachItemActs() {
-        ActivityController<Uniscape> controller = launch(HOME);
+        ActivityController<Uniscape> controller = launchUniscape(HOME);
         Uniscape uniscape = controller.get();
         Menu menu = shadowOf(uniscape).getOptionsMenu();
         setOnline(false);
@@ -182,7 +172,7 @@ public class UniscapeTest {
 
     @Test
     public void broadcastsShowTheMenuAndTheDeviceListWhosePicksGoToIntermotiveBT() {
-        Uniscape uniscape = launch(HOME).get();
+        Uniscape uniscape = launchUniscape(HOME).get();
         assertFalse(uniscape.getActionBar().isShowing());
         broadcast(new Intent(Uniscape.SHOW_MENU));
         assertTrue(uniscape.getActionBar().isShowing());
@@ -212,7 +202,7 @@ public class UniscapeTest {
 
     @Test
     public void webClientsHandleAlertsLinksSslErrorsAndProgress() {
-        Uniscape uniscape = launch(HOME).get();
+        Uniscape uniscape = launchUniscape(HOME).get();
         WebView web = uniscape.webView;
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -268,7 +258,7 @@ public class UniscapeTest {
 
     @Test
     public void savedStateKeepsTheCurrentAddressForReload() {
-        ActivityController<Uniscape> controller = launch(HOME);
+        ActivityController<Uniscape> controller = launchUniscape(HOME);
         Uniscape uniscape = controller.get();
         shadowOf(uniscape.webView).getWebViewClient().shouldOverrideUrlLoading(uniscape.webView, HOME + "/trips");
         controller.recreate();
@@ -278,7 +268,7 @@ public class UniscapeTest {
 
     @Test
     public void alertDialogCopiesItsMessageOnLongPress() {
-        Uniscape uniscape = launch(HOME).get();
+        Uniscape uniscape = launchUniscape(HOME).get();
         new MLSAlertDialog(uniscape).setMessage("VIN: 1FTBW3XM5HKA12345").showDialog();
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertTrue(message.performLongClick());
