@@ -19,8 +19,6 @@ import java.util.Date;
         public void onCreate(Bundle savedInstanceState)  {
 
             super.onCreate(savedInstanceState);
-
-            super.onCreate(savedInstanceState);
             setContentView(R.layout.log_view);
             try {
                 // Dump the current logs for the app's tags
@@ -41,6 +39,8 @@ import java.util.Date;
                     // Inserting at the front reverses the order, putting the newest line on top.
                     log.insert(0, logprepend+":"+line + "\n");
                 }
+                bufferedReader.close();
+                process.destroy();
 
                 // Set screen display to show the log
                 TextView tv = (TextView)findViewById(R.id.logText);

@@ -13,7 +13,7 @@ import com.jalbedex.mls.util.IntermotiveBTUtils;
  */
 class MLSGlobals {
 
-    private static MLSGlobals instance = null;
+    private static volatile MLSGlobals instance = null;
 
     private int gpsCount;
 

@@ -190,7 +190,7 @@ public class MLSJavascriptInterface {
                 return null;
             }else {
                 float odo = MLSGlobals.getInstance().getOdometer();
-                odoStr = String.format(Locale.getDefault(), "%2f", odo);
+                odoStr = String.format(Locale.getDefault(), "%.2f", odo);
             }
         }catch(Exception e){
             Log.e(LOG_CAT, e.getMessage());

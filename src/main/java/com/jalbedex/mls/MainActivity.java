@@ -13,6 +13,9 @@ import android.widget.Toast;
 
 public class MainActivity extends AppCompatActivity {
 
+    // Set once this screen has asked, so that a refusal is not asked again on every resume.
+    private boolean permissionsRequested = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,10 +51,13 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
         }
-        // Without permission, each resume asks again and shows the waiting view instead of moving
-        // on.
+        // Without permission, the first resume asks and each shows the waiting view instead of
+        // moving on. Its button recreates the screen, which asks again.
         if(!havePermission) {
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            if (!permissionsRequested) {
+                permissionsRequested = true;
+                ActivityCompat.requestPermissions(this, permissions, 1);
+            }
             findViewById(R.id.waitingForPermissions).setVisibility(View.VISIBLE);
             return;
         }

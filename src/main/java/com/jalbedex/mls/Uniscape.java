@@ -234,7 +234,7 @@ public class Uniscape extends Activity {
 
       @Override
       public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true /* allow */, false /* retain */);
+        callback.invoke(origin, isInstanceHost(origin) /* allow the web app only */, false /* retain */);
       }
 
       @Override
@@ -264,6 +264,10 @@ public class Uniscape extends Activity {
         if (url.matches("intent:(.*)")) {
           try {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            // As in a browser, the link reaches only activities that take browsable links
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             Log.i(getString(R.string.app_name), "Launching=" + intent.toUri(Intent.URI_INTENT_SCHEME));
             startActivity(intent);
           } catch (URISyntaxException e) {
@@ -271,8 +275,8 @@ public class Uniscape extends Activity {
           } catch (ActivityNotFoundException e) {
             e.printStackTrace();
           }
-        } else if (url.matches("(.*)maps.google.com(.*)") || url.matches("(.*)google.com/maps(.*)")) {
-          // Hand map links to an external maps app
+        } else if (url.matches("(.*)maps.google.com(.*)") || url.matches("(.*)google.com/maps(.*)") || !isInstanceHost(url)) {
+          // Hand map links to an external maps app, and other sites to the browser, away from MLSApp1_1
           try {
             Intent mapsActivityStart = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             Log.v(LOG_TAG, mapsActivityStart.toUri(Intent.URI_INTENT_SCHEME));
@@ -584,6 +588,11 @@ public class Uniscape extends Activity {
       startScan.setAction("com.jalbedex.mls.IntermotiveBT.startDiscovery");
       context.startService(startScan);
     }
+  }
+
+  private boolean isInstanceHost(String url) {
+    String host = Uri.parse(url).getHost();
+    return host != null && host.equalsIgnoreCase(Uri.parse(instanceUrl).getHost());
   }
 
   private void loadUrl(WebView view, String url) {

@@ -3,6 +3,7 @@ package com.jalbedex.mls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,7 +35,8 @@ public class MainActivityTest {
     public void launchWaitsForLocationPermissionThenOpensUniscapeWithAddressPrompt() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.jalbedex.mls");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity main = controller.get();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.waitingForPermissions).getVisibility());
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
@@ -40,6 +44,16 @@ public class MainActivityTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 shadowOf(main).getNextStartedActivity().getAction());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.onRequestPermissionsResult(1, LOCATION,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(main.getString(R.string.toast_location_permissions_required), ShadowToast.getTextOfLatestToast());
+        controller.pause().resume();
+        assertSame(request, shadowOf(main).getLastRequestedPermission());
+        main.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        main = controller.get();
+        assertArrayEquals(LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(main.getApplication()).grantPermissions(LOCATION);
         main.onRequestPermissionsResult(1, LOCATION,

@@ -172,7 +172,7 @@ public class PageCallsTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
         assertNull(page.getUpdatedOdometerReading());
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        assertEquals("1234.500000", page.getUpdatedOdometerReading());
+        assertEquals("1234.50", page.getUpdatedOdometerReading());
         assertEquals("bluetooth", page.getOdometerSource());
 
         MLSGlobals.getInstance().updateGPSCount(3);

@@ -201,7 +201,7 @@ public class UniscapeTest {
     }
 
     @Test
-    public void webClientsHandleAlertsLinksSslErrorsAndProgress() {
+    public void webClientsHandleAlertsLinksLocationSslErrorsAndProgress() {
         Uniscape uniscape = launchUniscape(HOME).get();
         WebView web = uniscape.webView;
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -221,6 +221,10 @@ public class UniscapeTest {
 
         client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
         assertEquals("com.example.scanner", nextActivity().getPackage());
+        client.shouldOverrideUrlLoading(web, "intent:#Intent;component=com.jalbedex.mls/.LogView;end");
+        Intent link = nextActivity();
+        assertNull(link.getComponent());
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
         client.shouldOverrideUrlLoading(web, "https://maps.google.com/?q=depot");
         Intent maps = nextActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
@@ -229,6 +233,15 @@ public class UniscapeTest {
         client.shouldOverrideUrlLoading(web, HOME + "/trips");
         assertEquals(HOME + "/trips", shadowOf(web).getLastLoadedUrl());
         assertNull(nextActivity());
+        client.shouldOverrideUrlLoading(web, "http://other.example/news");
+        assertEquals(Uri.parse("http://other.example/news"), nextActivity().getData());
+        assertEquals(HOME + "/trips", shadowOf(web).getLastLoadedUrl());
+
+        final boolean[] located = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt("https://fleet.example/", (origin, allow, retain) -> located[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> located[1] = allow);
+        assertTrue(located[0]);
+        assertFalse(located[1]);
 
         final int[] proceeded = {0};
         SslErrorHandler handler = new SslErrorHandler() {
