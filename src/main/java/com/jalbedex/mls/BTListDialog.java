@@ -38,7 +38,7 @@ class BTListDialog {
             for (int i = 0; i < btDevicesFound.size(); i++) {
                 // Every entry must be a BluetoothDevice, otherwise the cast throws.
                 BluetoothDevice tmpDevice = (BluetoothDevice) btDevicesFound.get(i);
-                if (tmpDevice != null && tmpDevice.getName() != null) {
+                if (tmpDevice != null) {
                     names[i] = new DeviceString(tmpDevice);
                 }
             }
@@ -94,7 +94,7 @@ class BTListDialog {
     private class DeviceString implements CharSequence {
         DeviceString(BluetoothDevice device) {
             this.device = device;
-            this.name = device.getName();
+            this.name = device.getName() != null ? device.getName() : device.getAddress(); // a device without a name shows its address
         }
 
         BluetoothDevice device;

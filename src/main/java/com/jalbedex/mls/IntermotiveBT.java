@@ -47,6 +47,7 @@ public class IntermotiveBT extends Service {
     private String expectedVIN;
     private boolean  discoveryStopped = false;
     private int nextDeviceIndex = 0;
+    private BluetoothDevice pairingDevice; // the device this service last asked to bond with
 
     @Override
     public void onCreate() {
@@ -89,14 +90,14 @@ public class IntermotiveBT extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent == null) return START_NOT_STICKY;
 
-        switch(intent.getAction()){
+        switch(intent.getAction() == null ? "" : intent.getAction()){
             case "com.jalbedex.mls.DeviceChosen":
                 BluetoothDevice sentBTDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String sentBTDeviceName = sentBTDevice.getName();
 
                 mBluetoothAdapter.cancelDiscovery();
 
-                expectedVIN = sentBTDeviceName.substring(4);
+                expectedVIN = sentBTDeviceName != null && sentBTDeviceName.length() > 4 ? sentBTDeviceName.substring(4) : "";
                 connectToIntermotive(pairIntermotive(sentBTDevice));
                 break;
             case "com.jalbedex.mls.ConnectByVIN":
@@ -137,7 +138,7 @@ public class IntermotiveBT extends Service {
                 break;
             case "com.jalbedex.mls.IntermotiveBT.stopDiscovery":
                 discoveryStopped = true;
-                mBluetoothAdapter.cancelDiscovery();
+                if(mBluetoothAdapter != null) mBluetoothAdapter.cancelDiscovery();
 
                 break;
             case "com.jalbedex.mls.IntermotiveBT.setOdometerAdjustment":
@@ -213,6 +214,7 @@ public class IntermotiveBT extends Service {
 
         if(availableDevices != null && availableDevices.size() > 0){
             for(BluetoothDevice device: availableDevices){
+                if(device.getName() == null) continue; // nothing to match a VIN or prototype against
                 boolean isParired = device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED;
                 boolean isPrototype = device.getName().startsWith("PTM") || device.getName().startsWith("PROTO");
 
@@ -246,6 +248,7 @@ public class IntermotiveBT extends Service {
             Toast.makeText(this, "Unable to pair Intermotive device.", Toast.LENGTH_SHORT).show();
             return null;
         }
+        pairingDevice = btDevice;
         try
         {
             Method method = btDevice.getClass().getMethod("createBond", (Class []) null);
@@ -337,6 +340,7 @@ public class IntermotiveBT extends Service {
                 Log.e(LOG_CAT,"A thread should not be restarted. Please don't call this function directly.");
             }else if(!connect()){
                 Log.e(LOG_CAT, "Failed to Connect socket.");
+                MLSGlobals.getInstance().setIntermotiveConnected(false);
                 MLSGlobals.getInstance().setSocketState(IntermotiveBTUtils.SocketState.DISCONNECTED);
             }else {
                 MLSGlobals.getInstance().setSocketState(IntermotiveBTUtils.SocketState.CONNECTED);
@@ -351,7 +355,7 @@ public class IntermotiveBT extends Service {
                 }
             }
             close();
-            intermotiveThread = null;
+            if (intermotiveThread == this) intermotiveThread = null; // a newer thread keeps its place
         }
 
         private boolean connect(){
@@ -361,8 +365,10 @@ public class IntermotiveBT extends Service {
             if(mmDevice == null) return false;
 
             //TODO: Move this code somewhere else, maybe tie it to an enum.
-            String productID = mmDevice.getName().substring(4);
-            switch(productID.charAt(1)) {
+            // A name too short to hold a product ID keeps the default calibration.
+            String name = mmDevice.getName();
+            String productID = name != null && name.length() > 6 ? name.substring(4) : "";
+            switch(productID.isEmpty() ? ' ' : productID.charAt(1)) {
                 case 'F':
                     if (productID.charAt(2) == 'U' || productID.charAt(2) == 'V') {
                         odometerCalibration = 12.874752;
@@ -436,6 +442,7 @@ public class IntermotiveBT extends Service {
 
             while (mmByteOutStream.size() > 9 && lineRead) {
                 lineRead = false;
+                buffer = null; // a line is routed only once
                 try {
                     byte bytes[] = mmByteOutStream.toByteArray();
                     int i = 9;
@@ -624,7 +631,7 @@ public class IntermotiveBT extends Service {
                 return;
             }
 
-            if(discoveryStopped){
+            if(discoveryStopped && !IntermotiveBTUtils.ACTION_REQUEST_BLUETOOTH_DISCONNECT.equals(intent.getAction())){
                 return;
             }
 
@@ -658,7 +665,8 @@ public class IntermotiveBT extends Service {
                 case 0:
                     try {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        setBluetoothPairingPin(device, context);
+                        // Only the device that this service asked to bond with gets the PIN and the confirmation.
+                        if(device.equals(pairingDevice)) setBluetoothPairingPin(device, context);
                     } catch(IllegalArgumentException e) {
                         e.printStackTrace();
                     }

@@ -4,6 +4,7 @@ import static com.jalbedex.mls.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.jalbedex.mls.TestSupport.broadcast;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -136,7 +138,8 @@ public class IntermotiveBTTest {
         assertEquals("PTM-" + VIN, shadowOf(list).getItems()[0].toString());
 
         broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, box));
-        assertArrayEquals("1234".getBytes(), shadowOf(box).getPin());
+        assertNull(shadowOf(box).getPin());
+        assertNull(shadowOf(box).getPairingConfirmation());
 
         list.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
@@ -144,16 +147,26 @@ public class IntermotiveBTTest {
         assertFalse(adapter.isDiscovering());
     }
 
-    @Test
-    public void aChosenDeviceIsBondedAndConnectedUntilTheServiceIsDestroyed() throws Exception {
-        BluetoothDevice box = device("00:11:22:33:44:01", "PTM-" + VIN, UNCATEGORIZED, false);
-        shadowOf(box).setCreatedBond(true);
+    /** Uniscape lists the device and the user picks it. */
+    private void choose(BluetoothDevice device) {
         ArrayList<Parcelable> devices = new ArrayList<>();
-        devices.add(box);
+        devices.add(device);
         broadcast(new Intent(Uniscape.SHOW_BLUETOOTH_DEVICES).putParcelableArrayListExtra(Uniscape.BLUETOOTH_DEVICES, devices));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         deliver();
+    }
+
+    @Test
+    public void aChosenDeviceIsBondedAndConnectedUntilTheServiceIsDestroyed() throws Exception {
+        page.activateBTPairing();
+        deliver();
+        BluetoothDevice box = device("00:11:22:33:44:01", "PTM-" + VIN, UNCATEGORIZED, false);
+        shadowOf(box).setCreatedBond(true);
+        choose(box);
         assertEquals(BluetoothDevice.BOND_BONDED, box.getBondState());
+        broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, box));
+        assertArrayEquals("1234".getBytes(), shadowOf(box).getPin());
+        assertTrue(shadowOf(box).getPairingConfirmation());
         assertTrue(page.isIntermotiveConnected());
         BluetoothSocket socket = socket();
         assertAskedForVf(socket);
@@ -161,6 +174,30 @@ public class IntermotiveBTTest {
         bt.destroy();
         assertFalse(page.isIntermotiveConnected());
         await(() -> !socket.isConnected() && page.bluetoothState().equals("disconnected"));
+    }
+
+    @Test
+    public void aDeviceWithoutANameIsListedByAddressAndConnects() throws Exception {
+        BluetoothDevice nameless = device("00:11:22:33:44:01", null, UNCATEGORIZED, false);
+        shadowOf(nameless).setCreatedBond(true);
+        choose(nameless);
+        assertEquals("00:11:22:33:44:01", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+        assertAskedForVf(socket());
+        bt.destroy();
+    }
+
+    @Test
+    public void aPlainStartConnectsTheBondedBoxAndAFailedConnectionIsNotReportedConnected() throws Exception {
+        bond(device("00:11:22:33:44:01", "PTM", UNCATEGORIZED, true));
+        Intent plain = new Intent(app, IntermotiveBT.class);
+        bt.withIntent(plain).startCommand(0, ++startId);
+        BluetoothSocket socket = socket();
+        assertAskedForVf(socket);
+
+        broadcast(new Intent(IntermotiveBTUtils.ACTION_REQUEST_BLUETOOTH_DISCONNECT));
+        shadowOf(socket).setConnectException(new IOException("out of range"));
+        bt.withIntent(plain).startCommand(0, ++startId);
+        await(() -> !page.isIntermotiveConnected());
     }
 
     @Test
@@ -216,6 +253,7 @@ public class IntermotiveBTTest {
         await(() -> MLSGlobals.getInstance().getOdometer() > 100_000);
         assertEquals("read", page.bluetoothState());
 
+        bt.withIntent(new Intent("com.jalbedex.mls.IntermotiveBT.stopDiscovery")).startCommand(0, ++startId);
         broadcast(new Intent(IntermotiveBTUtils.ACTION_REQUEST_BLUETOOTH_DISCONNECT));
         await(() -> !socket.isConnected() && page.bluetoothState().equals("disconnected"));
     }

@@ -190,7 +190,7 @@ public class IntermotiveBTUtils {
         byte[] checksum = calculateChecksum(message);
 		// An all-zero or empty message has checksum {0, 0}. It is reported as empty before
 		// message[0] is read.
-		if (message.length > 50 || checksum[0] + checksum[1] == 0 || message[0] == CR) {
+		if (message.length > 50 || (checksum[0] == 0 && checksum[1] == 0) || message[0] == CR) {
 			Log.e(LOG_CAT, "long empty message. " + message.length);
 		} else {
 			logBTMessage(message, "BT says: ");
