@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Each intent stores its record first and then tries to post every stored record. IntentService
@@ -96,7 +97,8 @@ public class AVLPosterService extends IntentService {
         // Formulate the request and handle the response.
         String tmpString = URL + "/DriversManifest.PostCoordinatesToAVL";
         // Both listeners run after the request completes, on the main thread. They only set fields
-        // and never touch the database.
+        // and never touch the database. This pass waits for one of them before it goes on.
+        final CountDownLatch answered = new CountDownLatch(1);
         StringRequest postRequest = new StringRequest(Request.Method.POST, tmpString,
                 new Response.Listener<String>() { // On a successful (2xx) response, call onResponse()...
                     @Override
@@ -105,13 +107,14 @@ public class AVLPosterService extends IntentService {
                         lastVLR = vlr;
                         Log.v(LOG_CAT, "AVL Record handled. Deleting");
                         appearsOffline = false;
+                        answered.countDown();
                     }
                 },
                 new Response.ErrorListener() { // On an error response, call onErrorResponse()...
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Only a 404 marks the service offline. Errors with no network response,
-                        // such as timeouts or no connection, leave the flag as it was.
+                        // A 404 marks the service offline, and so does an error with no network
+                        // response, such as a timeout or no connection.
                         if (error != null && error.networkResponse != null) {
                             if (error.networkResponse.statusCode == 404) {
                                 Log.v(LOG_CAT, "AVL Record connection fail. Left to try again.");
@@ -121,7 +124,10 @@ public class AVLPosterService extends IntentService {
                                 Log.v(LOG_CAT, "AVL Record syntax fail. Deleting");
                                 appearsOffline = false;
                             }
+                        } else {
+                            appearsOffline = true;
                         }
+                        answered.countDown();
                     }
                 }
         ) {
@@ -154,6 +160,11 @@ public class AVLPosterService extends IntentService {
             }
         };
         queue.add(postRequest);
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            appearsOffline = true;
+        }
     }
 
     // Here comes handler via volleyPost()
@@ -170,9 +181,8 @@ public class AVLPosterService extends IntentService {
 
         //Post to server and handle response within volleyPost
         volleyPost(vlr);
-        // Always returns the same record, so the caller deletes it as soon as the request is
-        // queued, before any response arrives.
-        return ocRecord;
+        // The answer has come, so a record that did not get through is kept for a later pass.
+        return appearsOffline ? null : ocRecord;
     }
 
 

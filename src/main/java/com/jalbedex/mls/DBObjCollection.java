@@ -123,6 +123,7 @@ public class DBObjCollection extends SQLiteOpenHelper {
                 db.close();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

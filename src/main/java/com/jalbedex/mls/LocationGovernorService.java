@@ -308,8 +308,8 @@ public class LocationGovernorService extends Service {
     public void onDestroy(){
         super.onDestroy();
 
-        // The notification and wake lock are cleaned up here only on O and newer.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // The notification and wake lock exist, and are cleaned up here, only on M and newer.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mgr.cancelAll();
             myWakeLock.release();
         }

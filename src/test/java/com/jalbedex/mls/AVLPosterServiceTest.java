@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -33,14 +32,14 @@ public class AVLPosterServiceTest {
 
     private Application app;
     private AvlServer avl;
-    private AVLPosterService poster;
+    private DBObjCollection db;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetGlobals();
         app = RuntimeEnvironment.getApplication();
         avl = new AvlServer(0);
-        poster = Robolectric.buildService(AVLPosterService.class).create().get();
+        db = new DBObjCollection(app);
     }
 
     @After
@@ -63,13 +62,19 @@ public class AVLPosterServiceTest {
         return TestSupport.lastStartedService();
     }
 
+    /** Hands the intent to AVLPosterService as the system does, and waits until its worker is done. */
+    private void pass(Intent update) throws Exception {
+        AVLPosterService poster = Robolectric.buildService(AVLPosterService.class, update).create().startCommand(0, 1).get();
+        await(() -> shadowOf(poster).isStoppedBySelf());
+    }
+
     @Test
-    public void eachFixIsStoredPostedWithItsFieldsAndDeletedOnceQueued() throws Exception {
-        poster.onHandleIntent(update(avl.url()));
-        assertTrue(poster.db.getCollection(COLLECTION).isEmpty());
+    public void eachFixIsStoredPostedWithItsFieldsAndDeletedOnceTheServerTakesIt() throws Exception {
+        pass(update(avl.url()));
+        assertTrue(db.getCollection(COLLECTION).isEmpty());
         assertEquals(0, MLSGlobals.getInstance().getGPSCount());
 
-        await(() -> avl.posts().size() == 1);
+        assertEquals(1, avl.posts().size());
         Map<String, String> fields = avl.posts().get(0);
         assertEquals("2024-05-01T14:55:42.123Z", fields.get("Time"));
         assertEquals("41.3874", fields.get("Lat"));
@@ -85,26 +90,24 @@ public class AVLPosterServiceTest {
     }
 
     @Test
-    public void a404MarksTheServiceOfflineSoTheNextPassStopsAfterItsFirstRecord() throws Exception {
-        Intent lost = update(avl.url() + "/gone");
-        poster.onHandleIntent(lost);
-        Field offline = AVLPosterService.class.getDeclaredField("appearsOffline");
-        offline.setAccessible(true);
-        await(() -> (Boolean) offline.get(null));
+    public void aRecordThatGetsA404OrNoAnswerIsKeptUntilTheServerTakesIt() throws Exception {
+        pass(update(avl.url() + "/gone"));
+        assertEquals(1, db.getCollection(COLLECTION).size());
 
-        Object stored = lost.getBundleExtra(AVLPosterService.LOCATION_UPDATE_VLR_BUNDLE)
-                .getSerializable(AVLPosterService.LOCATION_UPDATE_VLR);
-        poster.db.addObjectRecord(COLLECTION, stored);
-        poster.db.addObjectRecord(COLLECTION, stored);
-        poster.onHandleIntent(update(avl.url()));
-        assertEquals(2, poster.db.getCollection(COLLECTION).size());
+        String unreachable = avl.url();
+        avl.stop();
+        pass(update(unreachable));
+        assertEquals(2, db.getCollection(COLLECTION).size());
         assertEquals(2, MLSGlobals.getInstance().getGPSCount());
-        await(() -> avl.posts().size() == 1);
+
+        avl = new AvlServer(0);
+        pass(update(avl.url()));
+        assertTrue(db.getCollection(COLLECTION).isEmpty());
+        assertEquals(1, avl.posts().size());
     }
 
     @Test
     public void collectionStoresReadsDeletesAndCountsTheWholeTable() {
-        DBObjCollection db = new DBObjCollection(app);
         db.addObjectRecord("a", "first");
         db.addObjectRecord("a", "second");
         db.addObjectRecord("b", "other");
