@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.Toast;
 
+import com.jalbedex.mls.util.IntermotiveBTUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -56,7 +58,7 @@ class BTListDialog {
                             // Passes the chosen device to the IntermotiveBT service under the
                             // DeviceChosen action.
                             Intent tmpIntent = new Intent(context, IntermotiveBT.class);
-                            tmpIntent.setAction("com.jalbedex.mls.DeviceChosen");
+                            tmpIntent.setAction(IntermotiveBTUtils.DEVICE_CHOSEN);
                             tmpIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, myDevice);
                             context.startService(tmpIntent);
                         }
@@ -74,7 +76,7 @@ class BTListDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent tmpIntent = new Intent(context, IntermotiveBT.class);
-                    tmpIntent.setAction("com.jalbedex.mls.IntermotiveBT.stopDiscovery");
+                    tmpIntent.setAction(IntermotiveBTUtils.STOP_DISCOVERY);
                     context.startService(tmpIntent);
                     dialog.dismiss();
                 }

@@ -57,7 +57,7 @@ public class IntermotiveBT extends Service {
         }
         expectedVIN = "";
 
-        final IntentFilter filter = new IntentFilter("com.jalbedex.mls.IntermotiveBT.requestDisconnect");
+        final IntentFilter filter = new IntentFilter(IntermotiveBTUtils.ACTION_REQUEST_BLUETOOTH_DISCONNECT);
         registerLocalReceiver(filter);
     }
 
@@ -91,7 +91,7 @@ public class IntermotiveBT extends Service {
         if(intent == null) return START_NOT_STICKY;
 
         switch(intent.getAction() == null ? "" : intent.getAction()){
-            case "com.jalbedex.mls.DeviceChosen":
+            case IntermotiveBTUtils.DEVICE_CHOSEN:
                 BluetoothDevice sentBTDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String sentBTDeviceName = sentBTDevice.getName();
 
@@ -100,8 +100,8 @@ public class IntermotiveBT extends Service {
                 expectedVIN = sentBTDeviceName != null && sentBTDeviceName.length() > 4 ? sentBTDeviceName.substring(4) : "";
                 connectToIntermotive(pairIntermotive(sentBTDevice));
                 break;
-            case "com.jalbedex.mls.ConnectByVIN":
-                String VIN = intent.getStringExtra("vin");
+            case IntermotiveBTUtils.CONNECT_BY_VIN:
+                String VIN = intent.getStringExtra(MLSJavascriptInterface.EXTRA_VIN);
                 if( !TextUtils.equals(expectedVIN, VIN) || intermotiveThread == null ) {
                     disconnectIntermotive();
 
@@ -119,7 +119,7 @@ public class IntermotiveBT extends Service {
                 }
                 break;
 
-            case "com.jalbedex.mls.IntermotiveBT.startDiscovery":
+            case IntermotiveBTUtils.START_DISCOVERY:
                 if( !assertBTStateOn() ) break;
                 disconnectIntermotive();
 
@@ -136,14 +136,14 @@ public class IntermotiveBT extends Service {
                 mBluetoothAdapter.startDiscovery();
 
                 break;
-            case "com.jalbedex.mls.IntermotiveBT.stopDiscovery":
+            case IntermotiveBTUtils.STOP_DISCOVERY:
                 discoveryStopped = true;
                 if(mBluetoothAdapter != null) mBluetoothAdapter.cancelDiscovery();
 
                 break;
-            case "com.jalbedex.mls.IntermotiveBT.setOdometerAdjustment":
-                factor = intent.getDoubleExtra("factor", 1.0);
-                offset = intent.getDoubleExtra("offset", 0.0);
+            case IntermotiveBTUtils.SET_ODOMETER_ADJUSTMENT:
+                factor = intent.getDoubleExtra(MLSJavascriptInterface.EXTRA_FACTOR, 1.0);
+                offset = intent.getDoubleExtra(MLSJavascriptInterface.EXTRA_OFFSET, 0.0);
                 break;
             default:
                 if( intermotiveThread == null ) {
@@ -326,7 +326,7 @@ public class IntermotiveBT extends Service {
 
         private UUID deviceUUID;
         private boolean closed = true;
-        private double odometerCalibration = 12.874752;
+        private double odometerCalibration = IntermotiveBTUtils.MID_DUTY_DEFAULT_CALIBRATION;
         private int offset = 0;
 
         SocketThread(BluetoothDevice device) {
@@ -371,24 +371,24 @@ public class IntermotiveBT extends Service {
             switch(productID.isEmpty() ? ' ' : productID.charAt(1)) {
                 case 'F':
                     if (productID.charAt(2) == 'U' || productID.charAt(2) == 'V') {
-                        odometerCalibration = 12.874752;
+                        odometerCalibration = IntermotiveBTUtils.MID_DUTY_DEFAULT_CALIBRATION;
                     } else
-                        odometerCalibration = 16.09344;
+                        odometerCalibration = IntermotiveBTUtils.FORD_DEFAULT_CALIBRATION;
                     break;
                 case 'V':
                     if (productID.charAt(2) == 'U') {
-                        odometerCalibration = 12.874752;
+                        odometerCalibration = IntermotiveBTUtils.MID_DUTY_DEFAULT_CALIBRATION;
                     }
                     break;
                 case 'H':
-                    odometerCalibration = 12.874752;
+                    odometerCalibration = IntermotiveBTUtils.MID_DUTY_DEFAULT_CALIBRATION;
                     break;
                 case 'G':
-                    odometerCalibration = 102.998016;
+                    odometerCalibration = IntermotiveBTUtils.CHEVY_GM_DEFAULT_CALIBRATION;
                     break;
                 case 'D':
                     if (productID.charAt(2) == 'R') {
-                        odometerCalibration = 321.8688;
+                        odometerCalibration = IntermotiveBTUtils.MID_DUTY_HI_RES_CALIBRATION;
                     }
                     break;
                 default:
@@ -448,7 +448,7 @@ public class IntermotiveBT extends Service {
                     int i = 9;
                     while (i < bytes.length) {
                         // Look for a CR LF line ending
-                        if (((bytes[i - 1] == 0x0D) && (bytes[i] == 0x0A))) {
+                        if (((bytes[i - 1] == IntermotiveBTUtils.CR) && (bytes[i] == IntermotiveBTUtils.LF))) {
                             buffer = Arrays.copyOf(bytes, i + 1);  // save the line including CR LF
                             byte[] BytesLeft = Arrays.copyOfRange(bytes, i + 1, bytes.length);
                             // clear the received data
@@ -541,7 +541,7 @@ public class IntermotiveBT extends Service {
             IntermotiveBTUtils.logBTMessage(bytes);
 
             switch (messageResponselogIndex) {
-                case 0:
+                case IntermotiveBTUtils.BROADCAST_RESP:
                     // Distance value is in bytes 1 to 4
                     responseBuffer = Arrays.copyOfRange(bytes, 1, 5);
 
@@ -555,10 +555,10 @@ public class IntermotiveBT extends Service {
                         MLSGlobals.getInstance().setOdometer((float)position , IntermotiveBTUtils.OdomSource.BLUETOOTH);
                     }
                     break;
-                case 1:
+                case IntermotiveBTUtils.PRETRIP_RESP:
                     // Nothing to do for this message type.
                     break;
-                case 2:
+                case IntermotiveBTUtils.INTERMOTIVE_INFORMATION_RESP:
                     //Check length of bytes:
                     if (inBytesCount > 26) {
                         //Valid Intermotive, extract info
@@ -576,7 +576,7 @@ public class IntermotiveBT extends Service {
                         MLSGlobals.getInstance().setSocketState(IntermotiveBTUtils.SocketState.READ);
                     }
                     break;
-                case -1:
+                case IntermotiveBTUtils.UNKNOWN_RESP:
                     MLSGlobals.getInstance().setSocketState(IntermotiveBTUtils.SocketState.FAILED);
                     break;
                 default:
@@ -652,7 +652,7 @@ public class IntermotiveBT extends Service {
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                     actionEnumIndex = 3;
                     break;
-                case "com.jalbedex.mls.IntermotiveBT.requestDisconnect":
+                case IntermotiveBTUtils.ACTION_REQUEST_BLUETOOTH_DISCONNECT:
                     actionEnumIndex = 4;
                     break;
                 default:
@@ -689,8 +689,8 @@ public class IntermotiveBT extends Service {
                     // Send the discovered devices via broadcast.
                     if (deviceList.size() > 0) {
                         Intent btListIntent = new Intent();
-                        btListIntent.setAction("com.jalbedex.mls.DeviceList");
-                        btListIntent.putParcelableArrayListExtra("btList", new ArrayList<>(deviceList.values()));
+                        btListIntent.setAction(Uniscape.SHOW_BLUETOOTH_DEVICES);
+                        btListIntent.putParcelableArrayListExtra(Uniscape.BLUETOOTH_DEVICES, new ArrayList<>(deviceList.values()));
                         sendBroadcast(btListIntent);
                     }
                     break;

@@ -249,9 +249,9 @@ public class LocationGovernorService extends Service {
         VehicleLocationRecord vlr = new VehicleLocationRecord(location, driver,
                 route, vehicle, odometer, "MLSApp:v" + VERSION + Build.MODEL);
 
-        bundle.putSerializable("LOCATION_UPDATE_VLR", vlr);
-        intent.putExtra("LOCATION_UPDATE_VLR_BUNDLE", bundle);
-        intent.putExtra("URL", url);
+        bundle.putSerializable(AVLPosterService.LOCATION_UPDATE_VLR, vlr);
+        intent.putExtra(AVLPosterService.LOCATION_UPDATE_VLR_BUNDLE, bundle);
+        intent.putExtra(AVLPosterService.LOCATION_UPDATE_URL, url);
 
         this.startService(intent);
 

@@ -124,16 +124,16 @@ public class MLSJavascriptInterface {
             MLSGlobals.getInstance().setOdometer(odo, IntermotiveBTUtils.OdomSource.LOGIN);
 
             Intent mlsLocGovService = new Intent(context, LocationGovernorService.class);
-            mlsLocGovService.setAction("com.jalbedex.MLS.actionConfig");
+            mlsLocGovService.setAction(LocationGovernorService.ACTION_CONFIG);
             // MinTime comes in seconds and the service takes milliseconds. For example,
             // "MinTime":"5" becomes 5000.
-            mlsLocGovService.putExtra("com.jalbedex.MLS.minTime", minTime * 1000L);
-            mlsLocGovService.putExtra("com.jalbedex.MLS.minDist", minDist);
-            mlsLocGovService.putExtra("com.jalbedex.MLS.urlCnfg", url);
-            mlsLocGovService.putExtra("com.jalbedex.MLS.avlConfig.vehicle", busID);
-            mlsLocGovService.putExtra("com.jalbedex.MLS.avlConfig.route", routeID);
-            mlsLocGovService.putExtra("com.jalbedex.MLS.avlConfig.driver", driverID);
-            mlsLocGovService.putExtra("com.jalbedex.MLS.avlConfig.odometer", odo);
+            mlsLocGovService.putExtra(LocationGovernorService.AVL_CONFIG_MIN_MILLISECONDS_BETWEEN_LOCATION_UPDATES, minTime * 1000L);
+            mlsLocGovService.putExtra(LocationGovernorService.AVL_CONFIG_MIN_METERS_BETWEEN_LOCATION_UPDATES, minDist);
+            mlsLocGovService.putExtra(LocationGovernorService.AVL_CONFIG_INSTANCE_URL, url);
+            mlsLocGovService.putExtra(LocationGovernorService.AVL_CONFIG_VEHICLE, busID);
+            mlsLocGovService.putExtra(LocationGovernorService.AVL_CONFIG_ROUTE, routeID);
+            mlsLocGovService.putExtra(LocationGovernorService.AVL_CONFIG_DRIVER, driverID);
+            mlsLocGovService.putExtra(LocationGovernorService.AVL_CONFIG_ODOMETER, odo);
             context.startService(mlsLocGovService);
 
         }catch(JSONException e){
@@ -147,7 +147,7 @@ public class MLSJavascriptInterface {
     @JavascriptInterface
     public void showUniscapeMenu(){
         Intent intent = new Intent();
-        intent.setAction("com.jalbedex.mls.ShowMenu");
+        intent.setAction(Uniscape.SHOW_MENU);
         context.sendBroadcast(intent);
     }
 
@@ -156,7 +156,7 @@ public class MLSJavascriptInterface {
         // A zero factor is sent as 1. For example, (0, 12.5) goes out as (1, 12.5).
         if(factor==0)factor=1;
         Intent intent = new Intent(context, IntermotiveBT.class);
-        intent.setAction("com.jalbedex.mls.IntermotiveBT.setOdometerAdjustment");
+        intent.setAction(IntermotiveBTUtils.SET_ODOMETER_ADJUSTMENT);
         intent.putExtra(EXTRA_FACTOR, factor);
         intent.putExtra(EXTRA_OFFSET, offset);
         context.startService(intent);
@@ -169,7 +169,7 @@ public class MLSJavascriptInterface {
         if(!vin.equals(rememberedVIN)){
             rememberedVIN = vin;
             Intent intent = new Intent(context, IntermotiveBT.class);
-            intent.setAction("com.jalbedex.mls.ConnectByVIN");
+            intent.setAction(IntermotiveBTUtils.CONNECT_BY_VIN);
             intent.putExtra(EXTRA_VIN, vin);
             context.startService(intent);
         }
@@ -221,7 +221,7 @@ public class MLSJavascriptInterface {
     @JavascriptInterface
     public void activateBTPairing(){
         Intent intent = new Intent(context, IntermotiveBT.class);
-        intent.setAction("com.jalbedex.mls.IntermotiveBT.startDiscovery");
+        intent.setAction(IntermotiveBTUtils.START_DISCOVERY);
         context.startService(intent);
         Log.v(LOG_CAT, "Initializing Intermotive Bluetooth with intent. " + intent.toUri(Intent.URI_INTENT_SCHEME));
     }
@@ -247,7 +247,7 @@ public class MLSJavascriptInterface {
     @JavascriptInterface
     public void activateTransitCheck(String transitCheckData){
         //Try to disconnect from BT if connected
-        Intent disconnectIntent = new Intent("com.jalbedex.mls.IntermotiveBT.requestDisconnect");
+        Intent disconnectIntent = new Intent(IntermotiveBTUtils.ACTION_REQUEST_BLUETOOTH_DISCONNECT);
         context.getApplicationContext().sendBroadcast(disconnectIntent);
 
 

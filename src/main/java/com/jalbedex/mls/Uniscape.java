@@ -40,6 +40,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.jalbedex.mls.util.IntermotiveBTUtils;
 import com.jalbedex.mls.util.NetworkStateReceiver;
 
 import java.net.MalformedURLException;
@@ -186,7 +187,7 @@ public class Uniscape extends Activity {
     /* Expose the JavaScript interface to the web app */
     MLSJavascriptInterface mlsji = new MLSJavascriptInterface();
     mlsji.setContext(context);
-    webView.addJavascriptInterface(mlsji, "MLSApp1_1");
+    webView.addJavascriptInterface(mlsji, MLSJavascriptInterface.JAVASCRIPT_OBJECT_NAME);
   }
 
   private WebChromeClient buildWebChromeClient() {
@@ -576,7 +577,7 @@ public class Uniscape extends Activity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               Intent startScan = new Intent(context, IntermotiveBT.class);
-              startScan.setAction("com.jalbedex.mls.IntermotiveBT.startDiscovery");
+              startScan.setAction(IntermotiveBTUtils.START_DISCOVERY);
               context.startService(startScan);
               dialogInterface.dismiss();
             }
@@ -585,7 +586,7 @@ public class Uniscape extends Activity {
           .showDialog();
     } else {
       Intent startScan = new Intent(context, IntermotiveBT.class);
-      startScan.setAction("com.jalbedex.mls.IntermotiveBT.startDiscovery");
+      startScan.setAction(IntermotiveBTUtils.START_DISCOVERY);
       context.startService(startScan);
     }
   }
