@@ -79,10 +79,10 @@ public class AVLPosterService extends IntentService {
             Log.v(LOG_CAT, "Intent handling");
             Bundle extras = intent.getExtras();
             URL = extras.getString(LOCATION_UPDATE_URL);
-            Bundle tempBundle = intent.getBundleExtra(LOCATION_UPDATE_VLR_BUNDLE);
+            Bundle vlrBundle = intent.getBundleExtra(LOCATION_UPDATE_VLR_BUNDLE);
             // The record is stored before any posting, so it stays in the database if this pass
             // stops early.
-            addObjectCollectionRecord((VehicleLocationRecord)tempBundle.getSerializable(LOCATION_UPDATE_VLR));
+            addObjectCollectionRecord((VehicleLocationRecord)vlrBundle.getSerializable(LOCATION_UPDATE_VLR));
 
             postAllPendingRecords();
         }
@@ -95,11 +95,11 @@ public class AVLPosterService extends IntentService {
             queue = Volley.newRequestQueue(this); // this = context
         }
         // Formulate the request and handle the response.
-        String tmpString = URL + "/DriversManifest.PostCoordinatesToAVL";
+        String postUrl = URL + "/DriversManifest.PostCoordinatesToAVL";
         // Both listeners run after the request completes, on the main thread. They only set fields
         // and never touch the database. This pass waits for one of them before it goes on.
         final CountDownLatch answered = new CountDownLatch(1);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, tmpString,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, postUrl,
                 new Response.Listener<String>() { // On a successful (2xx) response, call onResponse()...
                     @Override
                     public void onResponse(String response) {
@@ -136,17 +136,17 @@ public class AVLPosterService extends IntentService {
                 Map<String,String> params = new HashMap<String, String>();
                 // A new formatter on every call, because SimpleDateFormat instances are not
                 // thread-safe. Locale.US keeps the digits ASCII.
-                SimpleDateFormat tmpDf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-                tmpDf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                params.put("Time",  tmpDf.format(new Date(vlr.getTime())));
+                SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                params.put("Time",  timeFormat.format(new Date(vlr.getTime())));
                 params.put("Lat", coordFormat.format(vlr.getLatitude())); // Double as String
                 params.put("Lon", coordFormat.format(vlr.getLongitude())); // Double as string
                 params.put("DvrID", String.valueOf(vlr.getDriver())); //Int as string
                 params.put("VehID", String.valueOf(vlr.getVehicle())); //Int as string
                 params.put("RteID", String.valueOf(vlr.getRoute())); //Int as string
-                final Float MPS_TO_MPH = (float)2.2369363;
+                final float MPS_TO_MPH = 2.2369363f;
                 // Converts metres per second to mph, e.g. 10 m/s becomes 22.369363.
-                Float speed = MPS_TO_MPH * vlr.getSpeed();
+                float speed = MPS_TO_MPH * vlr.getSpeed();
                 params.put("Speed", coordFormat.format(speed)); // How fast we going? in mph
                 params.put("Heading", String.valueOf(vlr.getBearing())); //Bearing in degrees.
                 params.put("Stat", "0"); // Status flag - do not know what they mean
@@ -154,8 +154,8 @@ public class AVLPosterService extends IntentService {
                 // Rounds to two decimals, e.g. 1234.567 becomes 123456.7, rounds to 123457, and is
                 // sent as 1234.57.
                 params.put("Odom", coordFormat.format((double)(Math.round((double)vlr.getOdometer()*100))/100)); // We need Odometer only to two dec point - so lets round it correctly.
-                String tmpString = URL + "/DriversManifest.PostCoordinatesToAVL";
-                Log.v(LOG_CAT, "AVL post will go to " + tmpString);
+                String postUrl = URL + "/DriversManifest.PostCoordinatesToAVL";
+                Log.v(LOG_CAT, "AVL post will go to " + postUrl);
                 return params;
             }
         };
@@ -210,9 +210,8 @@ public class AVLPosterService extends IntentService {
 
 
     private void postAllPendingRecords() {
-        int recordCount;
         List<ObjectCollectionRecord> aocr = db.getCollection(AVL_COLLECTION);
-        recordCount = aocr.size();
+        int recordCount = aocr.size();
 
         Log.v(LOG_CAT, "AVL Collection size: " + recordCount + " loops[" + loopEntryCount +"]");
         Runtime rt = Runtime.getRuntime();
@@ -238,7 +237,7 @@ public class AVLPosterService extends IntentService {
                 deleteAfterPost(ocr); //record may be deleted
                 // Stops at the first sign of being offline so the remaining records stay stored
                 // for the next intent.
-                if (appearsOffline==true) { // If we are offline - lets get out and try later
+                if (appearsOffline) { // If we are offline - lets get out and try later
                     break;
                 }
             } catch (SQLiteException e) {

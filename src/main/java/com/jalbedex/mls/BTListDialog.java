@@ -39,9 +39,9 @@ class BTListDialog {
             final DeviceString names[] = new DeviceString[btDevicesFound.size()];
             for (int i = 0; i < btDevicesFound.size(); i++) {
                 // Every entry must be a BluetoothDevice, otherwise the cast throws.
-                BluetoothDevice tmpDevice = (BluetoothDevice) btDevicesFound.get(i);
-                if (tmpDevice != null) {
-                    names[i] = new DeviceString(tmpDevice);
+                BluetoothDevice device = (BluetoothDevice) btDevicesFound.get(i);
+                if (device != null) {
+                    names[i] = new DeviceString(device);
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -57,10 +57,10 @@ class BTListDialog {
                         if (myDevice != null) {
                             // Passes the chosen device to the IntermotiveBT service under the
                             // DeviceChosen action.
-                            Intent tmpIntent = new Intent(context, IntermotiveBT.class);
-                            tmpIntent.setAction(IntermotiveBTUtils.DEVICE_CHOSEN);
-                            tmpIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, myDevice);
-                            context.startService(tmpIntent);
+                            Intent intent = new Intent(context, IntermotiveBT.class);
+                            intent.setAction(IntermotiveBTUtils.DEVICE_CHOSEN);
+                            intent.putExtra(BluetoothDevice.EXTRA_DEVICE, myDevice);
+                            context.startService(intent);
                         }
                     }
                     dialog.dismiss();
@@ -75,9 +75,9 @@ class BTListDialog {
                  */
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent tmpIntent = new Intent(context, IntermotiveBT.class);
-                    tmpIntent.setAction(IntermotiveBTUtils.STOP_DISCOVERY);
-                    context.startService(tmpIntent);
+                    Intent intent = new Intent(context, IntermotiveBT.class);
+                    intent.setAction(IntermotiveBTUtils.STOP_DISCOVERY);
+                    context.startService(intent);
                     dialog.dismiss();
                 }
             });

@@ -128,13 +128,13 @@ public class DBObjCollection extends SQLiteOpenHelper {
     }
 
     private List<ObjectCollectionRecord> allFromCursor(Cursor cur) {
-        List<ObjectCollectionRecord> mResults = new ArrayList<>();
+        List<ObjectCollectionRecord> results = new ArrayList<>();
         if (cur.moveToFirst()) {
             do {
                 // If a row fails to deserialize, obj stays null but the row is still returned with
                 // its id.
-                byte[] tmpLOB = cur.getBlob(cur.getColumnIndex(KEY_OBJECT));
-                ByteArrayInputStream bis = new ByteArrayInputStream(tmpLOB);
+                byte[] blob = cur.getBlob(cur.getColumnIndex(KEY_OBJECT));
+                ByteArrayInputStream bis = new ByteArrayInputStream(blob);
                 ObjectInput in;
                 Object obj = null;
                 try {
@@ -146,7 +146,7 @@ public class DBObjCollection extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
 
-                mResults.add(new ObjectCollectionRecord(
+                results.add(new ObjectCollectionRecord(
                                 cur.getInt(cur.getColumnIndex(KEY_ID)),
                                         obj
                         )
@@ -154,21 +154,21 @@ public class DBObjCollection extends SQLiteOpenHelper {
             } while (cur.moveToNext());
         }
 
-        return mResults;
+        return results;
     }
 
      List<ObjectCollectionRecord> getCollection(String collection) {
         Log.v(LOG_CAT, "Getting collection " + collection);
-        List<ObjectCollectionRecord> mResults = new ArrayList<>();
+        List<ObjectCollectionRecord> results = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         try {
-            String[] tmpColumns = {KEY_ID, KEY_NAME, KEY_COLLECTION, KEY_CLASSNAME, KEY_OBJECT};
+            String[] columns = {KEY_ID, KEY_NAME, KEY_COLLECTION, KEY_CLASSNAME, KEY_OBJECT};
             // There is no ORDER BY, so rows come back in whatever order SQLite returns them.
-            Cursor cur = db.query(TABLE_STRING_COLLECTIONS, tmpColumns, "collection=?", new String[]{collection}, null, null, null, null);
+            Cursor cur = db.query(TABLE_STRING_COLLECTIONS, columns, "collection=?", new String[]{collection}, null, null, null, null);
             if (cur != null) {
                 try {
                     // All rows are deserialized into memory before the cursor and database close.
-                    mResults = allFromCursor(cur);
+                    results = allFromCursor(cur);
                 } finally {
                     cur.close();
                 }
@@ -176,7 +176,7 @@ public class DBObjCollection extends SQLiteOpenHelper {
         } finally {
             db.close();
         }
-        return mResults;
+        return results;
     }
 
      /**

@@ -63,9 +63,9 @@ public class IntermotiveBT extends Service {
 
     private void registerLocalReceiver(IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(ActionFoundReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bluetoothReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(ActionFoundReceiver, filter);
+            registerReceiver(bluetoothReceiver, filter);
         }
     }
 
@@ -74,7 +74,7 @@ public class IntermotiveBT extends Service {
         super.onDestroy();
 
         if(mBluetoothAdapter != null) mBluetoothAdapter.cancelDiscovery();
-        unregisterReceiver(ActionFoundReceiver);
+        unregisterReceiver(bluetoothReceiver);
 
         // Cancel the thread that completed the connection
         if (intermotiveThread != null) {
@@ -105,8 +105,7 @@ public class IntermotiveBT extends Service {
                 if( !TextUtils.equals(expectedVIN, VIN) || intermotiveThread == null ) {
                     disconnectIntermotive();
 
-                    Set<BluetoothDevice> pairedDevices;
-                    pairedDevices = detectExistingIntermotive(VIN);
+                    Set<BluetoothDevice> pairedDevices = detectExistingIntermotive(VIN);
                     BluetoothDevice[] devices = new BluetoothDevice[pairedDevices.size()];
                     if (pairedDevices.size() == 1) {
                         pairedDevices.toArray(devices);
@@ -215,10 +214,10 @@ public class IntermotiveBT extends Service {
         if(availableDevices != null && availableDevices.size() > 0){
             for(BluetoothDevice device: availableDevices){
                 if(device.getName() == null) continue; // nothing to match a VIN or prototype against
-                boolean isParired = device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED;
+                boolean isUncategorized = device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED;
                 boolean isPrototype = device.getName().startsWith("PTM") || device.getName().startsWith("PROTO");
 
-                if(isParired){
+                if(isUncategorized){
                     isPairedIntermotiveDevice = device.getBondState() == BluetoothDevice.BOND_BONDED;
                     if(expectedVIN == null){
                         if(isPrototype && isPairedIntermotiveDevice) {
@@ -397,9 +396,7 @@ public class IntermotiveBT extends Service {
             offset = 0; //Explict overkill
 
             try {
-                BluetoothSocket tempSock = mmDevice.createRfcommSocketToServiceRecord(deviceUUID);
-
-                mmSocket = tempSock;
+                mmSocket = mmDevice.createRfcommSocketToServiceRecord(deviceUUID);
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -450,11 +447,11 @@ public class IntermotiveBT extends Service {
                         // Look for a CR LF line ending
                         if (((bytes[i - 1] == IntermotiveBTUtils.CR) && (bytes[i] == IntermotiveBTUtils.LF))) {
                             buffer = Arrays.copyOf(bytes, i + 1);  // save the line including CR LF
-                            byte[] BytesLeft = Arrays.copyOfRange(bytes, i + 1, bytes.length);
+                            byte[] bytesLeft = Arrays.copyOfRange(bytes, i + 1, bytes.length);
                             // clear the received data
                             mmByteOutStream.reset();
                             // write back remaining bytes (after using copyOfRange)
-                            mmByteOutStream.write(BytesLeft);
+                            mmByteOutStream.write(bytesLeft);
                             lineRead = true;
                             break;
                         } else {
@@ -537,10 +534,10 @@ public class IntermotiveBT extends Service {
             int inBytesCount = bytes.length;
             byte[] responseBuffer;
 
-            int messageResponselogIndex = IntermotiveBTUtils.getMessageType(bytes);
+            int messageType = IntermotiveBTUtils.getMessageType(bytes);
             IntermotiveBTUtils.logBTMessage(bytes);
 
-            switch (messageResponselogIndex) {
+            switch (messageType) {
                 case IntermotiveBTUtils.BROADCAST_RESP:
                     // Distance value is in bytes 1 to 4
                     responseBuffer = Arrays.copyOfRange(bytes, 1, 5);
@@ -619,7 +616,7 @@ public class IntermotiveBT extends Service {
         return null;
     }
 
-    private final BroadcastReceiver ActionFoundReceiver = new BroadcastReceiver()
+    private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver()
     {
         Map<String, BluetoothDevice> deviceList = new HashMap<String, BluetoothDevice>();
 
@@ -733,7 +730,6 @@ public class IntermotiveBT extends Service {
         }
 
         private void setBluetoothPairingPin(BluetoothDevice device, Context context) {
-            String value = DEFAULT_BLUETOOTH_PAIRING_PIN;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Log.w(LOG_CAT, "Bluetooth pairing without PIN not supported");
                 return;
@@ -742,13 +738,12 @@ public class IntermotiveBT extends Service {
                 Method setPairingConfirmation = device.getClass().getMethod("setPairingConfirmation", boolean.class);
                 setPairingConfirmation.invoke(device, true);
                 Method setPin = device.getClass().getMethod("setPin", byte[].class);
-                setPin.invoke(device,(Object)value.getBytes(StandardCharsets.UTF_8));
+                setPin.invoke(device,(Object)DEFAULT_BLUETOOTH_PAIRING_PIN.getBytes(StandardCharsets.UTF_8));
 
                 //Prevent the system dialog to pop up
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } catch (Exception e) {
                 Log.e(LOG_CAT, "Could not set Bluetooth pairing PIN", e);
-                return;
             }
         }
     };

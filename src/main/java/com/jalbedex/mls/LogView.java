@@ -28,7 +28,7 @@ import java.util.Date;
                 StringBuilder log=new StringBuilder();
 
                 // date will help to differentiate the log stamps
-                DateFormat dateFormat =  dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+                DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
                 Date date = new Date();
                 // Computed once, so every line gets the same date prefix.
@@ -43,7 +43,7 @@ import java.util.Date;
                 process.destroy();
 
                 // Set screen display to show the log
-                TextView tv = (TextView)findViewById(R.id.logText);
+                TextView tv = findViewById(R.id.logText);
                 tv.setMovementMethod(new ScrollingMovementMethod());
                 tv.setText(log.toString());
 

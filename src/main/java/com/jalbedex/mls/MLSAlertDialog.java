@@ -57,7 +57,7 @@ public class MLSAlertDialog {
         AlertDialog alert = builder.show();
 
         // long press on the message copies it to the clipboard
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         // Null when the dialog has no message view, in which case the styling and copy are
         // skipped.
         if(textView != null){

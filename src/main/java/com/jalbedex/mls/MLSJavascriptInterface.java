@@ -177,8 +177,7 @@ public class MLSJavascriptInterface {
 
     @JavascriptInterface
     public Date getLastTouchTime(){
-        Date now = new Date();
-        return now;
+        return new Date();
     }
 
     @JavascriptInterface
@@ -332,10 +331,9 @@ public class MLSJavascriptInterface {
     @JavascriptInterface
     public String getGPSLocation(){
         LocationManager locationManager =  (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location gpsLocation = null;
         // Uses the last cached GPS fix and never waits for a new one. With no fix yet, the page
         // receives an empty string.
-        gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if(gpsLocation==null)return "";
 
         JSONObject locationJSON = new JSONObject();

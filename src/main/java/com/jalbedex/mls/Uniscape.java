@@ -82,7 +82,7 @@ public class Uniscape extends Activity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.uniscape);
-    settings = this.getSharedPreferences(ACTIVITY_SETTINGS_KEY, 0);
+    settings = this.getSharedPreferences(ACTIVITY_SETTINGS_KEY, Context.MODE_PRIVATE);
     instanceUrl = settings.getString(INSTANCE_URL, "https://");
     actionbar = this.getActionBar();
     actionbar.hide();
@@ -127,7 +127,7 @@ public class Uniscape extends Activity {
     };
     this.registerReceiver(broadcastReceiver,intentFilter);
 
-    layout = (FrameLayout) findViewById(R.id.uniscapelayout);
+    layout = findViewById(R.id.uniscapelayout);
 
     webView = new WebView(layout.getContext());
     webView.setId(R.id.webView);
@@ -279,9 +279,9 @@ public class Uniscape extends Activity {
         } else if (url.matches("(.*)maps.google.com(.*)") || url.matches("(.*)google.com/maps(.*)") || !isInstanceHost(url)) {
           // Hand map links to an external maps app, and other sites to the browser, away from MLSApp1_1
           try {
-            Intent mapsActivityStart = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            Log.v(LOG_TAG, mapsActivityStart.toUri(Intent.URI_INTENT_SCHEME));
-            startActivity(mapsActivityStart);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Log.v(LOG_TAG, viewIntent.toUri(Intent.URI_INTENT_SCHEME));
+            startActivity(viewIntent);
           } catch (ActivityNotFoundException e) {
             e.printStackTrace();
           }
@@ -526,7 +526,7 @@ public class Uniscape extends Activity {
   private void promptForInstanceUrl() {
     LayoutInflater factory = LayoutInflater.from(context);
     final View view = factory.inflate(R.layout.url_dialog, null);
-    final EditText urlField = (EditText) view.findViewById(R.id.urledit);
+    final EditText urlField = view.findViewById(R.id.urledit);
     if (instanceUrl != null) {
       urlField.setText(instanceUrl);
       urlField.setSelection(instanceUrl.length(), instanceUrl.length());

@@ -70,7 +70,7 @@ public class IntermotiveBTUtils {
 		// give 65533, which is {0xFF, 0xFD}. Empty input gives {0x00, 0x00}.
 		int total = 65536;
 		for (byte singleByte:message) {
-			total = total - ((int) singleByte & 0xFF);
+			total = total - (singleByte & 0xFF);
 		}
 		
 		byte[] cs = new byte[2];
@@ -195,7 +195,6 @@ public class IntermotiveBTUtils {
 		} else {
 			logBTMessage(message, "BT says: ");
 		}
-		return;
 	}
 	
 	private static void logBTMessage(byte[] message, String msgLabel) {
@@ -204,7 +203,7 @@ public class IntermotiveBTUtils {
 		for (int i = 0; i < message.length; i++) {
 			// Bytes are signed, so values 0x80 to 0xFF count as non-positive and get trimmed. If
 			// no byte is positive, the whole message is printed.
-			if ((int) message[i] > 0) {
+			if (message[i] > 0) {
 				lastByte = i;
 			}
 		}
