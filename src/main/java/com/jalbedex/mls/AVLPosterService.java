@@ -41,7 +41,7 @@ public class AVLPosterService extends IntentService {
 
     private static final String AVL_COLLECTION = "com.mobilitatmls.avlCollection";
 
-    private String URL;
+    private String url;
 
     private static RequestQueue queue;
     /**
@@ -78,7 +78,7 @@ public class AVLPosterService extends IntentService {
         {
             Log.v(LOG_CAT, "Intent handling");
             Bundle extras = intent.getExtras();
-            URL = extras.getString(LOCATION_UPDATE_URL);
+            url = extras.getString(LOCATION_UPDATE_URL);
             Bundle vlrBundle = intent.getBundleExtra(LOCATION_UPDATE_VLR_BUNDLE);
             // The record is stored before any posting, so it stays in the database if this pass
             // stops early.
@@ -95,7 +95,7 @@ public class AVLPosterService extends IntentService {
             queue = Volley.newRequestQueue(this); // this = context
         }
         // Formulate the request and handle the response.
-        String postUrl = URL + "/DriversManifest.PostCoordinatesToAVL";
+        String postUrl = url + "/DriversManifest.PostCoordinatesToAVL";
         // Both listeners run after the request completes, on the main thread. They only set fields
         // and never touch the database. This pass waits for one of them before it goes on.
         final CountDownLatch answered = new CountDownLatch(1);
@@ -154,7 +154,7 @@ public class AVLPosterService extends IntentService {
                 // Rounds to two decimals, e.g. 1234.567 becomes 123456.7, rounds to 123457, and is
                 // sent as 1234.57.
                 params.put("Odom", coordFormat.format((double)(Math.round((double)vlr.getOdometer()*100))/100)); // We need Odometer only to two dec point - so lets round it correctly.
-                String postUrl = URL + "/DriversManifest.PostCoordinatesToAVL";
+                String postUrl = url + "/DriversManifest.PostCoordinatesToAVL";
                 Log.v(LOG_CAT, "AVL post will go to " + postUrl);
                 return params;
             }

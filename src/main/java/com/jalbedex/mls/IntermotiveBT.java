@@ -101,11 +101,11 @@ public class IntermotiveBT extends Service {
                 connectToIntermotive(pairIntermotive(sentBTDevice));
                 break;
             case IntermotiveBTUtils.CONNECT_BY_VIN:
-                String VIN = intent.getStringExtra(MLSJavascriptInterface.EXTRA_VIN);
-                if( !TextUtils.equals(expectedVIN, VIN) || intermotiveThread == null ) {
+                String vin = intent.getStringExtra(MLSJavascriptInterface.EXTRA_VIN);
+                if( !TextUtils.equals(expectedVIN, vin) || intermotiveThread == null ) {
                     disconnectIntermotive();
 
-                    Set<BluetoothDevice> pairedDevices = detectExistingIntermotive(VIN);
+                    Set<BluetoothDevice> pairedDevices = detectExistingIntermotive(vin);
                     BluetoothDevice[] devices = new BluetoothDevice[pairedDevices.size()];
                     if (pairedDevices.size() == 1) {
                         pairedDevices.toArray(devices);
