@@ -95,7 +95,7 @@ public class AVLPosterService extends IntentService {
             queue = Volley.newRequestQueue(this); // this = context
         }
         // Formulate the request and handle the response.
-        String postUrl = url + "/DriversManifest.PostCoordinatesToAVL";
+        final String postUrl = url + "/DriversManifest.PostCoordinatesToAVL";
         // Both listeners run after the request completes, on the main thread. They only set fields
         // and never touch the database. This pass waits for one of them before it goes on.
         final CountDownLatch answered = new CountDownLatch(1);
@@ -154,7 +154,6 @@ public class AVLPosterService extends IntentService {
                 // Rounds to two decimals, e.g. 1234.567 becomes 123456.7, rounds to 123457, and is
                 // sent as 1234.57.
                 params.put("Odom", coordFormat.format((double)(Math.round((double)vlr.getOdometer()*100))/100)); // We need Odometer only to two dec point - so lets round it correctly.
-                String postUrl = url + "/DriversManifest.PostCoordinatesToAVL";
                 Log.v(LOG_CAT, "AVL post will go to " + postUrl);
                 return params;
             }
